@@ -1,0 +1,12 @@
+package ir.dortetor;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ir.dortetor";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10105;
+  public static final String VERSION_NAME = "1.1.5 - 230129";
+}
