@@ -1,0 +1,5 @@
+package ir.dortetor
+
+import android.webkit.WebChromeClient
+
+class DefaultChromeClient : WebChromeClient()

@@ -1,0 +1,24 @@
+package ir.dortetor
+
+import android.os.Bundle
+import android.view.View
+
+import androidx.fragment.app.Fragment
+
+/** Shown when the site has crashed. */
+class FragmentError : Fragment(R.layout.fragment_error) {
+
+    private lateinit var interaction: Interaction
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        view.findViewById<View>(R.id.btnTry).setOnClickListener { interaction.onTry() }
+    }
+
+    interface Interaction {
+        fun onTry()
+    }
+
+    companion object {
+        fun newInstance(interaction: Interaction) = FragmentError().also { it.interaction = interaction }
+    }
+}
