@@ -5,10 +5,10 @@ import android.view.View
 
 import androidx.fragment.app.Fragment
 
-/** Shown when the site has crashed. */
-class FragmentError : Fragment(R.layout.fragment_error) {
+/** Shown when the site has crashed: a message and a try-again button. */
+open class FragmentError(layout: Int = R.layout.fragment_error) : Fragment(layout) {
 
-    private lateinit var interaction: Interaction
+    internal lateinit var interaction: Interaction
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.findViewById<View>(R.id.btnTry).setOnClickListener { interaction.onTry() }
