@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -51,7 +52,8 @@ public class AdvancedWebView extends WebView {
             }
         });
         setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
-                listener.onDownloadRequested(url, null, mimeType, contentLength, contentDisposition, userAgent));
+                listener.onDownloadRequested(url, URLUtil.guessFileName(url, contentDisposition, mimeType), mimeType,
+                        contentLength, contentDisposition, userAgent));
     }
 
     public void setMixedContentAllowed(boolean allowed) {
