@@ -12,7 +12,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import android.os.PersistableBundle
 import android.text.format.DateUtils
 import android.view.View
 import android.webkit.CookieManager
@@ -153,7 +152,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<AdvancedWebView>(R.id.webview).settings.allowFileAccess = true
         findViewById<AdvancedWebView>(R.id.webview).settings.domStorageEnabled = true
         if (Build.VERSION.SDK_INT >= 21) {
-            findViewById<AdvancedWebView>(R.id.webview).settings.mixedContentMode = 0
+            findViewById<AdvancedWebView>(R.id.webview).settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         if (savedInstanceState != null)
@@ -294,7 +293,7 @@ class MainActivity : AppCompatActivity() {
         override fun getDefaultVideoPoster(): Bitmap? {
             return if (mCustomView == null) {
                 null
-            } else BitmapFactory.decodeResource(applicationContext.resources, 2130837573)
+            } else BitmapFactory.decodeResource(applicationContext.resources, R.drawable.video_poster)
         }
 
         override fun onHideCustomView() {
@@ -358,8 +357,8 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         aWebview.saveState(outState)
     }
 

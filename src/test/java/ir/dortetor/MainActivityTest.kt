@@ -3,11 +3,10 @@ package ir.dortetor
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
-import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import android.view.View
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -68,6 +67,7 @@ class MainActivityTest {
         assertEquals(App.MAIN_ADDRESS, web.lastLoadedUrl)
         assertEquals(headers, web.lastAdditionalHttpHeaders)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        assertEquals("no plain-HTTP content in the shop's HTTPS pages", WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test
@@ -227,11 +227,10 @@ class MainActivityTest {
 
     @Test
     fun webViewStateIsSavedAndRestored() {
-        web.pushEntryToHistory("https://shop.example/a")
-        val state = Bundle()
-        activity.onSaveInstanceState(state, PersistableBundle())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(controller.get().findViewById<WebView>(R.id.webview)).pushEntryToHistory("https://shop.example/a")
 
-        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+        val restored = controller.recreate().get()
         val history = restored.findViewById<WebView>(R.id.webview).copyBackForwardList()
         assertEquals("https://shop.example/a", history.currentItem?.url)
     }
