@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
 
-        aWebview = findViewById<View>(R.id.webview) as AdvancedWebView
+        aWebview = findViewById<AdvancedWebView>(R.id.webview)
         aWebview.setMixedContentAllowed(false)
         aWebview.settings.userAgentString = "Android"
         aWebview.settings.builtInZoomControls = true
