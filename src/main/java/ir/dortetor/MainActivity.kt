@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<AdvancedWebView>(R.id.webview).settings.javaScriptEnabled = true
         findViewById<AdvancedWebView>(R.id.webview).settings.allowFileAccess = true
         findViewById<AdvancedWebView>(R.id.webview).settings.domStorageEnabled = true
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById<AdvancedWebView>(R.id.webview).settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
@@ -329,9 +329,11 @@ class MainActivity : AppCompatActivity() {
             this.mOriginalSystemUiVisibility = localView.systemUiVisibility
             this.mOriginalOrientation = requestedOrientation
             this.mCustomViewCallback = paramCustomViewCallback
-            (localView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(-1, -1))
+            (localView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // immersive fullscreen with hidden system bars
-            localView.setSystemUiVisibility(3846)
+            localView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE)
         }
     }
 
