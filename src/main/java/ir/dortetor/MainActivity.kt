@@ -309,8 +309,8 @@ class MainActivity : AppCompatActivity() {
 
         override fun onCreateWindow(view: WebView?,
                                     isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
-            val href = view!!.hitTestResult
-            val data = href.extra
+            val hitTestResult = view!!.hitTestResult
+            val data = hitTestResult.extra
 
             val context = view.context
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
@@ -318,20 +318,19 @@ class MainActivity : AppCompatActivity() {
             return false
         }
 
-        override fun onShowCustomView(paramView: View?, paramCustomViewCallback: CustomViewCallback?) {
+        override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
             if (this.mCustomView != null) {
                 onHideCustomView()
                 return
             }
-            this.mCustomView = paramView
-            val localWindow = window
-            val localView = localWindow.decorView
-            this.mOriginalSystemUiVisibility = localView.systemUiVisibility
+            this.mCustomView = view
+            val decorView = window.decorView
+            this.mOriginalSystemUiVisibility = decorView.systemUiVisibility
             this.mOriginalOrientation = requestedOrientation
-            this.mCustomViewCallback = paramCustomViewCallback
-            (localView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            this.mCustomViewCallback = callback
+            (decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // immersive fullscreen with hidden system bars
-            localView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE)
         }
