@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var snack: Snackbar
     internal lateinit var fragmentNoNet: FragmentNoInternet
     internal lateinit var fragmentError: FragmentError
-    internal lateinit var loadingDFF: DialogLoading
+    internal lateinit var dialogLoading: DialogLoading
     var isOnline = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,9 +88,9 @@ class MainActivity : AppCompatActivity() {
         })
         CookieManager.getInstance().setAcceptCookie(true)
 
-        if (!this::loadingDFF.isInitialized) {
+        if (!this::dialogLoading.isInitialized) {
 
-            loadingDFF = DialogLoading.newInstance(
+            dialogLoading = DialogLoading.newInstance(
                 object : DialogLoading.Interaction {
                     override fun onCancel() {
                         hideFrgLoading()
@@ -374,9 +374,9 @@ class MainActivity : AppCompatActivity() {
 
             supportFragmentManager.beginTransaction().replace(
                 R.id.frmContainerLoading,
-                loadingDFF
+                dialogLoading
             ).commit()
-            loadingDFF.setAutoHide()
+            dialogLoading.setAutoHide()
 
             findViewById<FrameLayout>(R.id.frmContainerLoading).setVisibility(View.VISIBLE)
 
